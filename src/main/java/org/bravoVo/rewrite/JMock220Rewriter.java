@@ -143,10 +143,8 @@ public class JMock220Rewriter implements IMockRewriter {
 	}
 	
 	/**
-	 * Nodes here come from the ast parameter, but the assignment comes from the field set in
-	 * rewriteGlobalDefinitions. Call that method first, with the same AST, because JDT rejects
-	 * nodes from different ASTs. varType must have no parent yet, since JDT will not reparent a
-	 * node.
+	 * All nodes here, the assignment included, come from the ast parameter, whatever ran before.
+	 * varType must have no parent yet, since JDT will not reparent a node.
 	 */
 	public Statement buildMockObjectCreationStatement(AST ast, String varName, Type varType) {
 		MethodInvocation mockMethInv = ast.newMethodInvocation();
@@ -177,12 +175,12 @@ public class JMock220Rewriter implements IMockRewriter {
 	};
 
 	/**
-	 * Each name is joined to path with a backslash. The check returns false at the first missing
+	 * Each name is a file inside the directory path. The check returns false at the first missing
 	 * file.
 	 */
 	public boolean isValidMockLibDirectory( String path ) {
 		for ( String libName : jMock220Libraries ) {
-			File file = new File( path + "\\" + libName);
+			File file = new File( path, libName);
 			if ( !file.exists() ) {
 				return false; // no mock framework library
 			}
@@ -197,7 +195,7 @@ public class JMock220Rewriter implements IMockRewriter {
 	public List<IPath> getMockLibraryPaths( String path ) {
 		List<IPath> mockLibPaths = new ArrayList<IPath>();
 		for ( String libName : jMock220Libraries ) {
-			File file = new File( path + "\\" + libName);
+			File file = new File( path, libName);
 				if ( file.exists() ) {
 					mockLibPaths.add(Path.fromOSString(file.getAbsolutePath()));
 				}
@@ -245,6 +243,7 @@ public class JMock220Rewriter implements IMockRewriter {
     }
 
     protected ExpressionStatement createExpressionStatementWithAssignment( Expression leftHandSide, Expression rightHandSide) {
+    	AST ast = leftHandSide.getAST();
     	Assignment assignment = ast.newAssignment();
 
     	assignment.setLeftHandSide(leftHandSide);
