@@ -156,9 +156,7 @@ public class JMock220Rewriter implements IMockRewriter {
 		mockTypeLit.setType(varType);
 		mockMethInv.arguments().add(mockTypeLit);
 
-		ExpressionStatement mockExprStatement =  createExpressionStatementWithAssignment(ast.newSimpleName(varName), mockMethInv);
-		
-		return mockExprStatement;
+		return createExpressionStatementWithAssignment(ast.newSimpleName(varName), mockMethInv);
 	}
 
 	/**
@@ -249,9 +247,7 @@ public class JMock220Rewriter implements IMockRewriter {
     	assignment.setLeftHandSide(leftHandSide);
     	assignment.setRightHandSide(rightHandSide);
     	
-    	ExpressionStatement exprStatement = ast.newExpressionStatement(assignment);
-    	
-    	return exprStatement;
+    	return ast.newExpressionStatement(assignment);
 	}
 
 }
