@@ -103,8 +103,8 @@ public class JMock220Rewriter implements IMockRewriter {
 			varFrag.setName(ast.newSimpleName("context"));
 			
 		// class instance creation
-	    ClassInstanceCreation instcr = ast.newClassInstanceCreation();
-	    	instcr.setType(ast.newSimpleType(ast.newSimpleName("JUnit4Mockery")));
+	    ClassInstanceCreation mockeryCreation = ast.newClassInstanceCreation();
+	    	mockeryCreation.setType(ast.newSimpleType(ast.newSimpleName("JUnit4Mockery")));
 	    	
 	    // anonymous class declaration
 	    AnonymousClassDeclaration anoClDecl = ast.newAnonymousClassDeclaration();
@@ -128,16 +128,16 @@ public class JMock220Rewriter implements IMockRewriter {
 	    anoClDecl.bodyDeclarations().add(anoInit);
 	    // An anonymous subclass whose only member is an instance initializer produces the
 	    // double-brace form shown above.
-	    instcr.setAnonymousClassDeclaration(anoClDecl);
-	    varFrag.setInitializer( instcr );
+	    mockeryCreation.setAnonymousClassDeclaration(anoClDecl);
+	    varFrag.setInitializer( mockeryCreation );
 
-		FieldDeclaration sampleField = createFieldDeclarationWithVarDeclFrag(
+		FieldDeclaration contextField = createFieldDeclarationWithVarDeclFrag(
 				ast.newSimpleType( ast.newSimpleName("Mockery") ),
 				varFrag, Modifier.ModifierKeyword.PRIVATE_KEYWORD);
 		
 		ListRewrite lrw = astRewrite.getListRewrite(node, TypeDeclaration.BODY_DECLARATIONS_PROPERTY);
 		// The context field becomes the first body declaration of the class.
-		lrw.insertFirst(sampleField, null);
+		lrw.insertFirst(contextField, null);
 
    
 	}
